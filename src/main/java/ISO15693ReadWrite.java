@@ -441,7 +441,7 @@ public class ISO15693ReadWrite extends JFrame implements ReaderEvent.TransmitApd
 				try {
 					int blockNo = (int) spnBlockNo.getValue();
 					int numBlocks = (int) spnNumBlocks.getValue();
-					displayMessage("\r\nRead Single Block");
+					displayMessage("\r\nRead Multiple Blocks");
 					command = Command.READ_MULTIPLE_BLOCKS;
 					iso15693.readMultipleBlocks((byte)blockNo, (byte)numBlocks);
 				} catch (CardException ex) {
