@@ -1,7 +1,8 @@
 /*
  * Stand-in for a PC/SC contactless reader, not the real device: a java.security.Provider whose
- * TerminalFactory "Simulated" lists two terminals, a contact slot holding a card with ATR 3B 00
- * and a contactless slot holding one SimulatedTag. Selected with the JVM options
+ * TerminalFactory "Simulated" lists three terminals: a contact slot holding a card with ATR 3B 00,
+ * a contactless slot holding a SimulatedTag of 28 blocks of 4 bytes and one holding a tag of 256
+ * blocks of 8 bytes. Selected with the JVM options
  * -Djava.security.properties=stubs/simulated-reader.security
  * -Djavax.smartcardio.TerminalFactory.DefaultType=Simulated
  */
@@ -24,7 +25,8 @@ public class SimulatedReader extends Provider {
 	private static final long serialVersionUID = 1L;
 	private static final List<CardTerminal> TERMINALS = List.of(
 			new Terminal("Simulated Reader ICC 0", new SimulatedCard(new byte[] { 0x3B, 0x00 }, null)),
-			new Terminal("Simulated Reader PICC 0", new SimulatedCard(SimulatedTag.ATR, new SimulatedTag())));
+			new Terminal("Simulated Reader PICC 0", new SimulatedCard(SimulatedTag.ATR, new SimulatedTag(28, 4))),
+			new Terminal("Simulated Reader PICC 1", new SimulatedCard(SimulatedTag.ATR, new SimulatedTag(256, 8))));
 
 	public SimulatedReader() {
 		super("Simulated", "1.0", "Stand-in PC/SC reader with an ISO 15693 tag");

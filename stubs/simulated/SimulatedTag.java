@@ -13,7 +13,6 @@ class SimulatedTag {
 	private static final byte[] FAILED = { 0x63, 0x00 };
 	private static final byte[] GET_DATA = { (byte) 0xFF, (byte) 0xCA, 0x00, 0x00, 0x00 };
 	private static final byte[] PASS_THROUGH = { (byte) 0xFF, 0x00, 0x00, 0x00 };
-	private static final int BLOCKS = 28, BLOCK_SIZE = 4;
 	/** PC/SC Part 3 ATR: RID A0 00 00 03 06, standard 0B (ISO 15693 part 3), name 00 14. */
 	static final byte[] ATR = { 0x3B, (byte) 0x8F, (byte) 0x80, 0x01, (byte) 0x80, 0x4F, 0x0C,
 			(byte) 0xA0, 0x00, 0x00, 0x03, 0x06, 0x0B, 0x00, 0x14, 0x00, 0x00, 0x00, 0x00, 0x00 };
@@ -26,8 +25,16 @@ class SimulatedTag {
 	// Least significant byte first, as the tag sends it.
 	private byte[] uid = { 0x1D, 0x4C, 0x6A, 0x12, 0x00, 0x01, 0x04, (byte) 0xE0 };
 	private byte dsfid = 0x00, afi = 0x00, icReference = 0x01;
-	private byte[] memory = new byte[BLOCKS * BLOCK_SIZE];
-	private boolean[] locked = new boolean[BLOCKS];
+	private final int blocks, blockSize;
+	private byte[] memory;
+	private boolean[] locked;
+
+	SimulatedTag(int blocks, int blockSize) {
+		this.blocks = blocks;
+		this.blockSize = blockSize;
+		memory = new byte[blocks * blockSize];
+		locked = new boolean[blocks];
+	}
 
 	byte[] answer(byte[] apdu) {
 		if (Arrays.equals(apdu, GET_DATA)) {
@@ -48,7 +55,7 @@ class SimulatedTag {
 	 */
 	private byte[] request(int code, byte[] parameters) {
 		if (code == 0x2B) {
-			return concat(new byte[] { 0x0F }, uid, new byte[] { dsfid, afi, BLOCKS - 1, BLOCK_SIZE - 1, icReference }, OK);
+			return concat(new byte[] { 0x0F }, uid, new byte[] { dsfid, afi, (byte) (blocks - 1), (byte) (blockSize - 1), icReference }, OK);
 		}
 
 		boolean multiple = code == 0x23 || code == 0x24 || code == 0x2C;
@@ -62,14 +69,14 @@ class SimulatedTag {
 		int count = multiple ? (parameters[1] & 0xFF) + 1 : 1;
 		byte[] data = Arrays.copyOfRange(parameters, header, parameters.length);
 
-		if (first + count > BLOCKS) {
+		if (first + count > blocks) {
 			return FAILED;
 		}
 
 		switch (code) {
 		case 0x20:
 		case 0x23:
-			return concat(Arrays.copyOfRange(memory, first * BLOCK_SIZE, (first + count) * BLOCK_SIZE), OK);
+			return concat(Arrays.copyOfRange(memory, first * blockSize, (first + count) * blockSize), OK);
 		case 0x21:
 		case 0x24:
 			for (int i = first; i < first + count; i++) {
@@ -78,11 +85,11 @@ class SimulatedTag {
 				}
 			}
 
-			if (data.length != count * BLOCK_SIZE) {
+			if (data.length != count * blockSize) {
 				return FAILED;
 			}
 
-			System.arraycopy(data, 0, memory, first * BLOCK_SIZE, data.length);
+			System.arraycopy(data, 0, memory, first * blockSize, data.length);
 			return OK;
 		case 0x22:
 			locked[first] = true;

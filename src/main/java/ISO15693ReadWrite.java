@@ -57,8 +57,8 @@ public class ISO15693ReadWrite extends JFrame implements ReaderEvent.TransmitApd
 	private ISO15693 iso15693 = new ISO15693(readerControl);
 	
 	/**
-	 * Selects the decoder for every response that arrives. It is never reset to NONE, so it keeps
-	 * its value until another button assigns a new one.
+	 * Selects the decoder for every response that arrives. Each button assigns it before sending;
+	 * Get Data sets NONE, as its reply is only logged.
 	 */
 	private Command command = Command.NONE;
 	/**
@@ -313,6 +313,7 @@ public class ISO15693ReadWrite extends JFrame implements ReaderEvent.TransmitApd
 						btnGetSecurityStatus.setEnabled(true);
 						btnLockBlock.setEnabled(true);
 						spnBlockNo.setEnabled(true);
+						spnNumBlocks.setEnabled(true);
 						textField.setEnabled(true);
 					} else {
 						displayErrorMessage("Card not supported. Please use ACOS3 card.\r\n");
@@ -366,6 +367,7 @@ public class ISO15693ReadWrite extends JFrame implements ReaderEvent.TransmitApd
 			public void actionPerformed(ActionEvent e) {
 				try {
 					displayMessage("\r\nProprietary Get Data (DSFIR+UID)");
+					command = Command.NONE;
 					iso15693.getData();
 				} catch (CardException ex) {
 					displayErrorMessage(PcscProvider.getScardErrorMessage(ex));
@@ -564,6 +566,8 @@ public class ISO15693ReadWrite extends JFrame implements ReaderEvent.TransmitApd
 		btnGetSecurityStatus.setEnabled(false);
 		btnLockBlock.setEnabled(false);
 		spnBlockNo.setEnabled(false);
+		spnNumBlocks.setEnabled(false);
+		textField.setEnabled(false);
 		displayMessage("Program Ready");
 	}
 	
@@ -691,7 +695,7 @@ public class ISO15693ReadWrite extends JFrame implements ReaderEvent.TransmitApd
     	if ((flags & 0x4) != 0) {
     		// Both values are sent as count minus one. A block count byte of 0x1B gives 28 blocks,
     		// and a size byte of 0x03 gives 4-byte blocks.
-    		maxNumBlocks = (int)response[idx++] + 1;
+    		maxNumBlocks = (response[idx++] & 0xFF) + 1;
     		blockSize = (int)response[idx++] + 1;
     		// The spinners are rebuilt so block number and count ranges match the tag. Both values
     		// return to their minimums.
@@ -699,6 +703,7 @@ public class ISO15693ReadWrite extends JFrame implements ReaderEvent.TransmitApd
     		setSpinnerModel(spnBlockNo, model1);
     		SpinnerNumberModel model2 = new SpinnerNumberModel(1, 1, maxNumBlocks, 1);
     		setSpinnerModel(spnNumBlocks, model2);
+    		textField.setDocument(new JTextFieldLimit(blockSize * 2, true));
     		info += String.format("\r\nBlock Size: %d\r\nNumber of Blocks: %d", blockSize, maxNumBlocks);
     	}
     	

@@ -101,7 +101,7 @@ class ISO15693ReadWriteTest {
 	void initializeListsReadersAndSelectsPicc() throws Exception {
 		click("btnInitialize");
 		JComboBox<String> readers = get("comboBoxReader");
-		assertEquals(2, readers.getItemCount());
+		assertEquals(3, readers.getItemCount());
 		assertEquals("Simulated Reader ICC 0", readers.getItemAt(0));
 		assertEquals("Simulated Reader PICC 0", readers.getSelectedItem());
 		assertTrue(this.<JButton>get("btnConnect").isEnabled());
@@ -125,6 +125,9 @@ class ISO15693ReadWriteTest {
 	@Test
 	void getDataLogsCommandAndUid() throws Exception {
 		connect();
+		// The earlier command's decoder must not take the Get Data reply.
+		click("btnGetInformation");
+		click("buttonClear");
 		String log = click("btnGetData");
 		assertTrue(log.matches("(?s).*<< FF CA 00 00 00\r\n>> ([0-9A-F]{2} ){8}E0 90 00\r\n"), log);
 	}
@@ -137,6 +140,17 @@ class ISO15693ReadWriteTest {
 		assertTrue(log.matches("(?s).*Info Flags: 0F\r\nUID: [0-9A-F]{14}E0\r\nDSFID: [0-9A-F]{2}\r\nAFI: [0-9A-F]{2}"
 				+ "\r\nBlock Size: 4\r\nNumber of Blocks: 28\r\nIC Reference: [0-9A-F]{2}\r\r\n"), log);
 		assertEquals(27, ((SpinnerNumberModel) this.<JSpinner>get("spnBlockNo").getModel()).getMaximum());
+
+		// A count byte of 0xFF is 256 blocks, and 8-byte blocks take 16 hex digits in the field.
+		click("buttonReset");
+		click("btnInitialize");
+		SwingUtilities.invokeAndWait(() -> this.<JComboBox<?>>get("comboBoxReader").setSelectedIndex(2));
+		click("btnConnect");
+		assertTrue(click("btnGetInformation").endsWith("Block Size: 8\r\nNumber of Blocks: 256\r\nIC Reference: 01\r\r\n"));
+		assertEquals(255, ((SpinnerNumberModel) this.<JSpinner>get("spnBlockNo").getModel()).getMaximum());
+		set("spnBlockNo", 255);
+		type("0011223344556677");
+		assertTrue(click("btnWriteSingleBlock").endsWith("<< FF 00 00 00 0B 02 21 FF 00 11 22 33 44 55 66 77\r\n>> 90 00\r\nWrite Single Block Sucessful\r\n\r\n"));
 	}
 
 	@Test
