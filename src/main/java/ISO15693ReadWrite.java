@@ -111,10 +111,10 @@ public class ISO15693ReadWrite extends JFrame implements ReaderEvent.TransmitApd
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.getContentPane().setLayout(null);
 		
-		JLabel label = new JLabel("Select Reader");
-		label.setFont(new Font("Verdana", Font.PLAIN, 12));
-		label.setBounds(10, 11, 87, 16);
-		frame.getContentPane().add(label);
+		JLabel lblSelectReader = new JLabel("Select Reader");
+		lblSelectReader.setFont(new Font("Verdana", Font.PLAIN, 12));
+		lblSelectReader.setBounds(10, 11, 87, 16);
+		frame.getContentPane().add(lblSelectReader);
 		
 		comboBoxReader = new JComboBox<String>();
 		comboBoxReader.setFont(new Font("Verdana", Font.PLAIN, 12));
@@ -134,10 +134,10 @@ public class ISO15693ReadWrite extends JFrame implements ReaderEvent.TransmitApd
 		btnConnect.setBounds(196, 66, 160, 25);
 		frame.getContentPane().add(btnConnect);
 
-		JLabel label_5 = new JLabel("APDU Logs:");
-		label_5.setFont(new Font("Verdana", Font.PLAIN, 12));
-		label_5.setBounds(366, 11, 87, 16);
-		frame.getContentPane().add(label_5);
+		JLabel lblApduLogs = new JLabel("APDU Logs:");
+		lblApduLogs.setFont(new Font("Verdana", Font.PLAIN, 12));
+		lblApduLogs.setBounds(366, 11, 87, 16);
+		frame.getContentPane().add(lblApduLogs);
 		
 		buttonClear = new JButton("Clear");
 		buttonClear.setFont(new Font("Verdana", Font.PLAIN, 12));
@@ -212,10 +212,10 @@ public class ISO15693ReadWrite extends JFrame implements ReaderEvent.TransmitApd
 		btnWriteMultipleBlocks.setBounds(206, 246, 150, 25);
 		frame.getContentPane().add(btnWriteMultipleBlocks);
 		
-		JLabel label_7 = new JLabel("Data");
-		label_7.setFont(new Font("Verdana", Font.PLAIN, 12));
-		label_7.setBounds(10, 318, 87, 16);
-		frame.getContentPane().add(label_7);
+		JLabel lblData = new JLabel("Data");
+		lblData.setFont(new Font("Verdana", Font.PLAIN, 12));
+		lblData.setBounds(10, 318, 87, 16);
+		frame.getContentPane().add(lblData);
 
 		textField = new JTextField();
 		textField.setBounds(11, 345, 345, 20);
@@ -224,10 +224,10 @@ public class ISO15693ReadWrite extends JFrame implements ReaderEvent.TransmitApd
 		frame.getContentPane().add(textField);
 		textField.setColumns(10);
 		
-		JLabel label_8 = new JLabel("Block No.");
-		label_8.setFont(new Font("Verdana", Font.PLAIN, 12));
-		label_8.setBounds(10, 284, 87, 16);
-		frame.getContentPane().add(label_8);
+		JLabel lblBlockNo = new JLabel("Block No.");
+		lblBlockNo.setFont(new Font("Verdana", Font.PLAIN, 12));
+		lblBlockNo.setBounds(10, 284, 87, 16);
+		frame.getContentPane().add(lblBlockNo);
 		
 		// Block numbers are zero-based, so the upper bound is maxNumBlocks - 1. With 16 blocks,
 		// that is 15.
@@ -236,10 +236,10 @@ public class ISO15693ReadWrite extends JFrame implements ReaderEvent.TransmitApd
 		spnBlockNo.setBounds(75, 282, 85, 20);
 		frame.getContentPane().add(spnBlockNo);
 		
-		JLabel label_9 = new JLabel("No. of Blocks");
-		label_9.setFont(new Font("Verdana", Font.PLAIN, 12));
-		label_9.setBounds(185, 284, 87, 16);
-		frame.getContentPane().add(label_9);
+		JLabel lblNumBlocks = new JLabel("No. of Blocks");
+		lblNumBlocks.setFont(new Font("Verdana", Font.PLAIN, 12));
+		lblNumBlocks.setBounds(185, 284, 87, 16);
+		frame.getContentPane().add(lblNumBlocks);
 		
 		// A count runs from 1 to the full number of blocks.
 		SpinnerNumberModel model2 = new SpinnerNumberModel(1, 1, maxNumBlocks, 1);
