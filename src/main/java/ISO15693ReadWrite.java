@@ -696,7 +696,7 @@ public class ISO15693ReadWrite extends JFrame implements ReaderEvent.TransmitApd
     		// Both values are sent as count minus one. A block count byte of 0x1B gives 28 blocks,
     		// and a size byte of 0x03 gives 4-byte blocks.
     		maxNumBlocks = (response[idx++] & 0xFF) + 1;
-    		blockSize = (int)response[idx++] + 1;
+    		blockSize = response[idx++] + 1;
     		// The spinners are rebuilt so block number and count ranges match the tag. Both values
     		// return to their minimums.
     		SpinnerNumberModel model1 = new SpinnerNumberModel(0, 0, maxNumBlocks - 1, 1);
